@@ -1,4 +1,4 @@
-// Stand-in for the Expo modules runtime: keeps what a module declares and runs it as the host.
+// Stand-in for the Expo modules runtime: keeps a module's hooks and functions and runs them as the host.
 package expo.modules.kotlin.modules
 
 import expo.modules.kotlin.Promise
