@@ -44,8 +44,7 @@ internal class LocateTask(
     precise = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     var providers: List<String>
     try {
-      providers = (if (precise) listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER) else listOf(LocationManager.NETWORK_PROVIDER))
-        .filter { manager.isProviderEnabled(it) }
+      providers = manager.enabledProviders(precise)
       // A cached fix that passes isFresh ends the lookup at once; the smallest accuracy radius
       // wins.
       val best = providers.mapNotNull { manager.getLastKnownLocation(it) }.filter { isFresh(precise, it) }.minByOrNull { it.accuracy }
@@ -73,7 +72,7 @@ internal class LocateTask(
     handler.removeCallbacks(timeout)
     try { manager.removeUpdates(listener) } catch (_: Exception) {}
     if (location == null) promise.reject("E_LOCATION", message ?: "Не удалось определить геопозицию.", null)
-    else promise.resolve(mapOf("latitude" to location.latitude, "longitude" to location.longitude, "accuracy" to location.accuracy.toDouble()))
+    else promise.resolve(location.toMap())
   }
 
   /**
@@ -87,3 +86,10 @@ internal class LocateTask(
         location.hasAccuracy() && location.accuracy <= if (precise) 500f else 50_000f
   }
 }
+
+// Shared with WalkLocationService: the providers asked for, and the map that a fix is sent as.
+internal fun LocationManager.enabledProviders(precise: Boolean) =
+  (if (precise) listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER) else listOf(LocationManager.NETWORK_PROVIDER))
+    .filter { isProviderEnabled(it) }
+
+internal fun Location.toMap() = mapOf("latitude" to latitude, "longitude" to longitude, "accuracy" to accuracy.toDouble())

@@ -31,8 +31,7 @@ class WalkLocationService : Service(), LocationListener {
       startForeground(1, builder.setContentTitle(intent?.getStringExtra("title")).setSmallIcon(android.R.drawable.ic_menu_mylocation)
         .setOngoing(true).build())
       val precise = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-      val providers = (if (precise) listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER) else listOf(LocationManager.NETWORK_PROVIDER))
-        .filter { manager.isProviderEnabled(it) }
+      val providers = manager.enabledProviders(precise)
       if (providers.isEmpty()) fail("Включи геопозицию в настройках телефона.")
       providers.forEach { manager.requestLocationUpdates(it, 1_000, 0f, this, Looper.getMainLooper()) }
     } catch (_: SecurityException) {
@@ -42,7 +41,7 @@ class WalkLocationService : Service(), LocationListener {
   }
 
   override fun onLocationChanged(location: Location) {
-    publish("location", mapOf("latitude" to location.latitude, "longitude" to location.longitude, "accuracy" to location.accuracy.toDouble()))
+    publish("location", location.toMap())
   }
   @Deprecated("Android location callback")
   override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) = Unit
