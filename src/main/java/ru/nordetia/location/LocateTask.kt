@@ -42,7 +42,7 @@ internal class LocateTask(
     manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     // Without fine permission GPS is left out and the looser coarse accuracy limit applies.
     precise = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-    var providers: List<String>
+    val providers: List<String>
     try {
       providers = manager.enabledProviders(precise)
       // A cached fix that passes isFresh ends the lookup at once; the smallest accuracy radius
